@@ -1,0 +1,22 @@
+package crawler.common.util;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+/**
+ * A map that drops its least recently used entry past its maximum size.
+ */
+public class LRUCache<K, V> extends LinkedHashMap<K, V> {
+
+  private final int max;
+
+  public LRUCache(int max) {
+    super(16, 0.75f, true);
+    this.max = max;
+  }
+
+  @Override
+  protected boolean removeEldestEntry(Map.Entry<K, V> eldest) {
+    return size() > max;
+  }
+}
