@@ -191,6 +191,11 @@ public class JavascriptFetcher implements Fetcher {
         }
         throw new Exception("Unable to process the returned object and transform it into a valid crawler.common.Content object.  You must return one of: crawler.common.{Mutable}Content, String or byte[] objects");
       }
+      // Links the script added to the bound content are kept whatever it returned.
+      Content bound = (Content) ctx.getAttribute("content");
+      if (result != bound && bound.hasLinks()) {
+        result.addLinks(bound.getLinks());
+      }
     } catch (ScriptException e) {
       log.error("ScriptException with script: {}{}", Utils.NEWLINE, Utils.tab(script, 1), e);
       throw e;
