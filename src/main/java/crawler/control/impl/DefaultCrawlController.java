@@ -75,7 +75,7 @@ public class DefaultCrawlController implements CrawlController {
   private ScriptRunner dedupeRunner;
 
   private Set<String> startLinks;
-  private int maxDepth, maxItems, chunkSize, fetchDelayMS, deleteErrorsAfter, refreshOlderThan;
+  private int maxDepth, maxItems, chunkSize, fetchDelayMS, deleteErrorsAfter, refreshOlderThan, aliasExpiration;
   private boolean refreshAll, refreshStartLinks, refreshErrors, forceRefresh, delete, retainOutlinks, retryEmit;
   private boolean failFast, dedupe, dedupeSaveSignature, trackEmbeddedIDs, diagnosticMode, reevaluate;
   private String dedupeField;
@@ -127,6 +127,7 @@ public class DefaultCrawlController implements CrawlController {
     fetchDelayMS = intGlobal("fetchDelayMS", 0);
     deleteErrorsAfter = intGlobal("deleteErrorsAfter", -1);
     refreshOlderThan = intGlobal("refreshOlderThan", -1);
+    aliasExpiration = intGlobal("aliasExpiration", 0);
     refreshAll = view.getGlobalBoolean("refreshAll");
     refreshStartLinks = view.getGlobalBoolean("refreshStartLinks");
     refreshErrors = view.getGlobalBoolean("refreshErrors");
@@ -253,7 +254,14 @@ public class DefaultCrawlController implements CrawlController {
     ci.setDepth(depth);
     FetchItem fi = new FetchItem(ci);
     fi.link();
-    if (!isNew && !shouldRefresh(ci, startLinks.contains(id))) {
+    if (isAliasMarker(ci) && ci.getBatchID() > 0) {
+      // a known alias: its target is followed instead, until aliasExpiration crawls have passed
+      ci.setBatchID(ci.getBatchID() - 1);
+      store.put(ci);
+      enqueue(ci.getOrigID(), parentID, depth, null);
+      return;
+    }
+    if (!isNew && !isAliasMarker(ci) && !shouldRefresh(ci, startLinks.contains(id))) {
       skipped.add(id);
       fi.discard("Not refreshed", status.counter("discardedItems"));
       if (null != ci.getLinks()) {
@@ -320,13 +328,20 @@ public class DefaultCrawlController implements CrawlController {
     if (null != linksMap) {
       links.addAll(linksMap.keySet());
     }
+    if (retainOutlinks && c.isDiscarded() && null != ci.getLinks()) {
+      // an unchanged item (e.g. "Unmodified" on a 304) keeps and follows its stored outlinks
+      links.addAll(ci.getLinks());
+    }
     fi.setLinks(links);
+    boolean alias = fi.isAlias();
     fi.merge(retainOutlinks);
-    if (fi.isAlias()) {
+    if (alias) {
+      // the link is kept as a marker pointing at the id the content came back under
       reached.add(c.getID());
-      if (!isNew) {
-        store.remove(id);
-      }
+      CrawlItem marker = new CrawlItem(id, parentID);
+      marker.setOrigID(c.getID());
+      marker.setBatchID(aliasExpiration);
+      store.put(marker);
     }
 
     EmbeddedContentContainer ecc = c.getEmbeddedContent();
@@ -341,6 +356,10 @@ public class DefaultCrawlController implements CrawlController {
     }
     if (c.isDiscarded()) {
       fi.discard(c.getDiscardMessage(), status.counter("discardedItems"));
+      if (!c.hasLinks() && !c.hasMapLinks()) {
+        // unchanged and listing nothing: what it led to last time stays
+        skipped.add(id);
+      }
     } else if (process(c, ci.getParentID(), now)) {
       ci.setEmittedDate(now);
     } else {
@@ -350,6 +369,10 @@ public class DefaultCrawlController implements CrawlController {
     for (String link : links) {
       enqueueChild(link, ci.getID(), depth, null == linksMap ? null : linksMap.get(link));
     }
+  }
+
+  private static boolean isAliasMarker(CrawlItem ci) {
+    return !ci.isFetched() && null != ci.getOrigID() && !ci.getOrigID().equals(ci.getID());
   }
 
   private void enqueueChild(String link, String parentID, int depth, String signature) throws ScriptRunnerException {
@@ -411,6 +434,7 @@ public class DefaultCrawlController implements CrawlController {
         c.setString(Content.SIGNATURE_FIELD, Long.toHexString(sig));
       }
     }
+    c.setString(Content.ID_FIELD, c.getID());
     c.setLong(Content.FETCHED_DATE_FIELD, now);
     if (null != parentID && !c.hasField(Content.PARENT_FIELD)) {
       c.setString(Content.PARENT_FIELD, parentID);
@@ -513,7 +537,7 @@ public class DefaultCrawlController implements CrawlController {
 
   /**
    * Deletes what the crawl database holds and this crawl did not reach, except items below one
-   * that was not refreshed.
+   * that was not refreshed, or that was discarded without giving links.
    */
   private void deleteUnreached() throws Exception {
     Set<String> kept = new HashSet<>(skipped);

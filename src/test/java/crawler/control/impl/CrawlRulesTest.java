@@ -123,6 +123,25 @@ public class CrawlRulesTest {
   }
 
   @Test
+  public void anAliasIsFollowedToItsTargetUntilItExpires() throws Exception {
+    Map<String, Object> props = new HashMap<>();
+    props.put("crawlDBType", "on-disk");
+    props.put("aliasExpiration", 1);
+    props.put("f.script", "if (id == '__js__') { content.addLink('old'); 'root'; }"
+        + " else if (id == 'old') { content.setId('new'); content.setRawContent(new java.lang.String('via old').getBytes()); content; }"
+        + " else { 'direct ' + id; }");
+    DataSource ds = new DataSource("alias", "javascript", props);
+    List<String> bodies = new java.util.ArrayList<>();
+    for (int i = 0; i < 3; i++) {
+      PrintingPipeline p = new PrintingPipeline(System.out);
+      runner.crawl(ds, p, null, 0);
+      bodies.add(p.getReceived().stream().filter(d -> "new".equals(d.getId())).map(d -> new String(d.getContent())).findFirst().orElse("none"));
+      assertTrue(p.getReceived().stream().noneMatch(PipelineDocument::isDeleteByQuery));
+    }
+    assertEquals(Arrays.asList("via old", "direct new", "via old"), bodies);
+  }
+
+  @Test
   public void treeRestrictionComparesHostsAndPaths() throws Exception {
     CrawlConfig c = new CrawlConfig("tree");
     c.set(c.getGlobalConfigKey(), "startLinks", new String[]{"http://www.example.com/docs/"});
