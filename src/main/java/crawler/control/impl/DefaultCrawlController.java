@@ -559,7 +559,11 @@ public class DefaultCrawlController implements CrawlController {
       }
     }
     for (String id : gone) {
-      deleteItem(id);
+      if (isAliasMarker(store.get(id))) {
+        store.remove(id);
+      } else {
+        deleteItem(id);
+      }
     }
   }
 

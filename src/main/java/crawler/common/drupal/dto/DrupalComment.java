@@ -143,8 +143,6 @@ public class DrupalComment extends DrupalDTO {
 
   @Override
   public void setMandatoryFields(String key, Object value) {
-    // The signature key is excluded but has no case here, so its value is dropped and the field is
-    // not set from the map.
     switch (key) {
       case CID_FIELD:
         setCid(Long.parseLong(value.toString()));
@@ -154,6 +152,9 @@ public class DrupalComment extends DrupalDTO {
         break;
       case LANGUAGE_FIELD: 
         setLanguage(value.toString());
+        break;
+      case SIGNATURE_FIELD:
+        setSignature(value.toString());
         break;
     }
   }
