@@ -48,7 +48,7 @@ public class GitHubService {
         if (enterprise) {
             try {
                 URL enterpriseUrl = new URL(baseUrl);
-                apiUrl = enterpriseUrl.getProtocol() + "://" + enterpriseUrl.getHost() + GITHUB_ENTERPRISE_API_PATH;
+                apiUrl = enterpriseUrl.getProtocol() + "://" + enterpriseUrl.getAuthority() + GITHUB_ENTERPRISE_API_PATH;
             } catch (MalformedURLException e) {
                 throw new ComponentInitException("Malformed Github base URL, Unable to create a GitHubService");
             }

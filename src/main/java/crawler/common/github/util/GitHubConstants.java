@@ -87,7 +87,7 @@ public class GitHubConstants {
     public static final String USER_PATH = "/user";
 
     /**
-     * Added after the host of an enterprise base URL to form its API root.
+     * Added after the host and port of an enterprise base URL to form its API root.
      */
     public static final String GITHUB_ENTERPRISE_API_PATH = "/api/v3";
 

@@ -651,9 +651,9 @@ public class GitHubFetcher implements Fetcher {
             return createUnmodifiedContent(baseUrl, oldLastModified, stringSignature);
 
         } catch (Exception e) {
-            // Errors other than not-modified are logged and not rethrown, so userContent can be
-            // null below.
+            // Errors other than not-modified are logged and rethrown.
             LOG.error("Error when fetching URL: " + signature.apiUrl, e);
+            throw e;
         }
 
         // links are only added on the first call
@@ -1220,9 +1220,9 @@ public class GitHubFetcher implements Fetcher {
         List<EmbeddedContent> embeddedContents = new ArrayList<EmbeddedContent>();
 
         // Diffs are embedded only once per commit: after signature.files is set to a non-zero
-        // count, they are skipped. The files list is removed so the patches are not duplicated in
-        // the commit metadata.
-        if (commitDiffs && (signature.files == 0)) {
+        // count, or on a 304 (no body to read them from), they are skipped. The files list is
+        // removed so the patches are not duplicated in the commit metadata.
+        if (commitDiffs && !notModified && (signature.files == 0)) {
             List<Map<String, Object>> commitFiles = (List<Map<String, Object>>) repositoryCommit.remove("files");
 
             for (Map<String, Object> commitFile : commitFiles) {
