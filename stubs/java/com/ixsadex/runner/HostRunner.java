@@ -8,12 +8,17 @@ import com.google.gson.reflect.TypeToken;
 import com.google.inject.AbstractModule;
 import com.google.inject.Guice;
 import com.google.inject.Injector;
+import com.ixsadex.apollo.component.CollectionManager;
 import com.ixsadex.apollo.component.SolrClientFactory;
 import com.ixsadex.apollo.pipeline.Context;
 import com.ixsadex.apollo.pipeline.schema.validation.ValidationError;
 import com.ixsadex.common.models.DataSource;
 import com.ixsadex.common.models.JobStatus;
+import com.ixsadex.common.models.SecurityFilter;
 import com.ixsadex.connectors.ConnectorJob;
+import com.ixsadex.connectors.DataSourceEvent;
+import com.ixsadex.connectors.anda.AndaConnector;
+import com.ixsadex.connectors.anda.AndaConnectorListener;
 import com.ixsadex.connectors.anda.AndaFetcher;
 import com.ixsadex.connectors.anda.AndaType;
 import com.ixsadex.connectors.anda.AndaUtils;
@@ -29,8 +34,13 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.TreeMap;
 
+import org.apache.solr.client.solrj.SolrQuery;
+import org.apache.solr.common.SolrDocumentList;
+
 /**
- * Commands: types | schema TYPE | validate DS.json | crawl DS.json [stop|abort MS].
+ * Commands: types | schema TYPE | validate DS.json | crawl DS.json [stop|abort MS] |
+ * event ADD|UPDATE|REMOVE DS.json [STATUS] | reset DS.json | filter DS.json USER | solr COLLECTION.
+ * Solr is embedded (SolrHost), its home is &lt;anda.data.dir&gt;/solr.
  * A data-source file holds {"id", "type", "properties": {...}} as the host's UI stores them.
  */
 public class HostRunner {
@@ -40,6 +50,7 @@ public class HostRunner {
   private final Injector injector;
   private final Properties descriptor;
   private final PrintStream out;
+  private final SolrHost solr = new SolrHost(new File(System.getProperty(AndaUtils.DATA_DIR_PROP, "data"), "solr").toPath());
 
   public HostRunner(PrintStream out) throws Exception {
     this.out = out;
@@ -47,9 +58,8 @@ public class HostRunner {
     this.injector = Guice.createInjector(new AbstractModule() {
       @Override
       protected void configure() {
-        bind(SolrClientFactory.class).toInstance(collection -> {
-          throw new IllegalStateException("No Solr in this host");
-        });
+        bind(SolrClientFactory.class).toInstance(solr);
+        bind(CollectionManager.class).toInstance(solr);
       }
     });
   }
@@ -107,6 +117,41 @@ public class HostRunner {
     }
     fetcher.start(null);
     return job.getJobStatus();
+  }
+
+  /** Tells the plug-in's listener that the data source was added, updated or removed. */
+  public void event(DataSource ds, String type, String status) {
+    injector.getInstance(AndaConnectorListener.class).filteredEvent(new DataSourceEvent(ds, type, status));
+  }
+
+  /** The plug-in's connector, its data-source manager knowing only the given data source. */
+  public AndaConnector connector(DataSource ds) {
+    AndaConnector connector = injector.getInstance(AndaConnector.class);
+    connector.setDataSourceManager(id -> ds.getId().equals(id) ? ds : null);
+    return connector;
+  }
+
+  /** The collection's documents, sorted by id; null when there is no such collection. */
+  public SolrDocumentList solrDocs(String collection) throws Exception {
+    if (!solr.getCollection(collection).isPresent()) {
+      return null;
+    }
+    return solr.getSolrServer(collection).query(new SolrQuery("*:*").setSort("id", SolrQuery.ORDER.asc).setRows(10000)).getResults();
+  }
+
+  private void printState(DataSource ds) throws Exception {
+    for (File f : new File[]{AndaUtils.getCrawlDBPath(ds), AndaUtils.getContainerPath(ds)}) {
+      out.println("FOLDER " + f + (f.isDirectory() ? " (" + f.list().length + " files)" : " absent"));
+    }
+    printCollection(AndaUtils.getSolrCrawlDBCollectionName(ds));
+  }
+
+  private void printCollection(String collection) throws Exception {
+    SolrDocumentList docs = solrDocs(collection);
+    out.println("COLLECTION " + collection + (null == docs ? " absent" : " numFound=" + docs.getNumFound()));
+    if (null != docs) {
+      docs.forEach(d -> out.println("  " + d.getFieldValue("id")));
+    }
   }
 
   public static DataSource readDataSource(File file) throws Exception {
@@ -182,9 +227,32 @@ public class HostRunner {
         runner.printStatus(status);
         System.exit(status.isOneOf(JobStatus.State.FINISHED) ? 0 : 1);
       }
+      case "event": {
+        DataSource ds = readDataSource(new File(args[2]));
+        runner.event(ds, args[1], args.length > 3 ? args[3] : DataSourceEvent.Status.OK.toString());
+        runner.printState(ds);
+        break;
+      }
+      case "reset": {
+        DataSource ds = readDataSource(new File(args[1]));
+        runner.connector(ds).reset(ds.getId());
+        runner.printState(ds);
+        break;
+      }
+      case "filter": {
+        DataSource ds = readDataSource(new File(args[1]));
+        SecurityFilter filter = runner.connector(ds).buildSecurityFilter(ds, args[2]);
+        System.out.println(null == filter ? "NO FILTER" : filter.getFilter());
+        break;
+      }
+      case "solr":
+        runner.printCollection(args[1]);
+        break;
       default:
-        System.out.println("usage: anda types | schema TYPE | validate DS.json | crawl DS.json [stop|abort MS]");
+        System.out.println("usage: anda types | schema TYPE | validate DS.json | crawl DS.json [stop|abort MS]"
+            + " | event ADD|UPDATE|REMOVE DS.json [STATUS] | reset DS.json | filter DS.json USER | solr COLLECTION");
         System.exit(2);
     }
+    System.exit(0); // the embedded Solr's threads would keep the JVM up
   }
 }

@@ -9,6 +9,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.ixsadex.standin.StandIns;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -18,7 +19,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.Reader;
 import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
@@ -100,7 +100,7 @@ public class BoxStandIn {
       send(ex, 405, error("method_not_allowed", "POST only"));
       return;
     }
-    Map<String, String> form = query(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+    Map<String, String> form = StandIns.query(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
     if (!"refresh_token".equals(form.get("grant_type"))) {
       send(ex, 400, error("unsupported_grant_type", "Only refresh_token is supported"));
     } else if (!account.getProperty("clientId").equals(form.get("client_id"))
@@ -132,7 +132,7 @@ public class BoxStandIn {
       return;
     }
     String[] path = ex.getRequestURI().getPath().substring("/2.0/".length()).split("/");
-    Map<String, String> q = query(ex.getRequestURI().getRawQuery());
+    Map<String, String> q = StandIns.query(ex.getRequestURI().getRawQuery());
     File f = path.length > 1 ? items.get(path[1]) : null;
     boolean folders = "folders".equals(path[0]);
     if (null == f || !(folders || "files".equals(path[0])) || f.isDirectory() != folders) {
@@ -279,18 +279,6 @@ public class BoxStandIn {
     return o;
   }
 
-  private static Map<String, String> query(String s) {
-    Map<String, String> m = new HashMap<>();
-    if (null != s) {
-      for (String pair : s.split("&")) {
-        int eq = pair.indexOf('=');
-        if (eq > 0) {
-          m.put(URLDecoder.decode(pair.substring(0, eq), StandardCharsets.UTF_8), URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
-        }
-      }
-    }
-    return m;
-  }
 
   private static void send(HttpExchange ex, int status, JsonObject body) throws IOException {
     try (InputStream in = ex.getRequestBody()) {

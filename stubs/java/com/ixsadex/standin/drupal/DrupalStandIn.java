@@ -8,6 +8,7 @@ package com.ixsadex.standin.drupal;
 
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
+import com.ixsadex.standin.StandIns;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -17,7 +18,6 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -71,7 +71,7 @@ public class DrupalStandIn {
   private void handle(HttpExchange ex) throws IOException {
     try {
       String[] parts = ex.getRequestURI().getPath().replaceAll("^/+|/+$", "").split("/+");
-      Map<String, String> query = query(ex.getRequestURI().getRawQuery());
+      Map<String, String> query = StandIns.query(ex.getRequestURI().getRawQuery());
       String resource = parts.length > 1 && parts[0].equals(endpoint) ? resources.get(parts[1]) : null;
       String id = parts.length > 2 ? parts[2] : null;
       String sub = parts.length > 3 ? parts[3] : null;
@@ -286,14 +286,6 @@ public class DrupalStandIn {
     return null == v ? null : String.valueOf(v);
   }
 
-  private static Map<String, String> query(String raw) {
-    Map<String, String> q = new HashMap<>();
-    for (String kv : null == raw ? new String[0] : raw.split("&")) {
-      String[] p = kv.split("=", 2);
-      q.put(URLDecoder.decode(p[0], StandardCharsets.UTF_8), p.length > 1 ? URLDecoder.decode(p[1], StandardCharsets.UTF_8) : "");
-    }
-    return q;
-  }
 
   private static void send(HttpExchange ex, int status, Object reply) throws IOException {
     byte[] body = GSON.toJson(reply).getBytes(StandardCharsets.UTF_8);

@@ -11,6 +11,7 @@ package com.ixsadex.standin.jira;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.reflect.TypeToken;
+import com.ixsadex.standin.StandIns;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -88,7 +89,7 @@ public class JiraStandIn {
   private void handle(HttpExchange ex) throws IOException {
     try {
       String path = ex.getRequestURI().getPath();
-      Map<String, String> q = query(ex.getRequestURI().getRawQuery());
+      Map<String, String> q = StandIns.query(ex.getRequestURI().getRawQuery());
       if (path.equals("/rest/auth/1/session") && "POST".equals(ex.getRequestMethod())) {
         login(ex);
         return;
@@ -485,14 +486,6 @@ public class JiraStandIn {
     return m;
   }
 
-  private static Map<String, String> query(String raw) throws IOException {
-    Map<String, String> q = new LinkedHashMap<>();
-    for (String pair : null == raw ? new String[0] : raw.split("&")) {
-      String[] kv = pair.split("=", 2);
-      q.put(URLDecoder.decode(kv[0], "UTF-8"), kv.length > 1 ? URLDecoder.decode(kv[1], "UTF-8") : "");
-    }
-    return q;
-  }
 
   private void send(HttpExchange ex, int code, Object reply) throws IOException {
     byte[] body = gson.toJson(reply).getBytes(StandardCharsets.UTF_8);

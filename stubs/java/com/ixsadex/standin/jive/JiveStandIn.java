@@ -6,6 +6,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.ixsadex.standin.StandIns;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -15,11 +16,9 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.Reader;
 import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Base64;
-import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -93,7 +92,7 @@ public class JiveStandIn {
       body = new JsonObject();
       body.addProperty("instanceURL", url());
     } else if (p.length == 1 && "contents".equals(p[0])) {
-      body = page(query(ex.getRequestURI().getRawQuery()));
+      body = page(StandIns.query(ex.getRequestURI().getRawQuery()));
     } else if (p.length == 2 && "contents".equals(p[0]) && contents.containsKey(p[1])) {
       body = content(contents.get(p[1]));
     } else if (p.length == 2 && "places".equals(p[0]) && places.containsKey(p[1])) {
@@ -256,18 +255,6 @@ public class JiveStandIn {
     return o;
   }
 
-  private static Map<String, String> query(String s) {
-    Map<String, String> m = new HashMap<>();
-    if (null != s) {
-      for (String pair : s.split("&")) {
-        int eq = pair.indexOf('=');
-        if (eq > 0) {
-          m.put(URLDecoder.decode(pair.substring(0, eq), StandardCharsets.UTF_8), URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
-        }
-      }
-    }
-    return m;
-  }
 
   private static void send(HttpExchange ex, int status, JsonObject body) throws IOException {
     try (InputStream in = ex.getRequestBody()) {
