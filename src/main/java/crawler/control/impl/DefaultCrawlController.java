@@ -328,8 +328,9 @@ public class DefaultCrawlController implements CrawlController {
     if (null != linksMap) {
       links.addAll(linksMap.keySet());
     }
-    if (retainOutlinks && c.isDiscarded() && null != ci.getLinks()) {
-      // an unchanged item (e.g. "Unmodified" on a 304) keeps and follows its stored outlinks
+    if (retainOutlinks && (c.isDiscarded() || c.hasMapLinks()) && null != ci.getLinks()) {
+      // an unchanged item (e.g. "Unmodified" on a 304) keeps and follows its stored outlinks, and
+      // so does one whose links come with signatures (SharePoint: only the changes since a token)
       links.addAll(ci.getLinks());
     }
     fi.setLinks(links);

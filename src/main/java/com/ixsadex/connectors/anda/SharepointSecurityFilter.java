@@ -289,10 +289,10 @@ public class SharepointSecurityFilter implements AndaSecurityFilter {
 
   /**
    * Domain and user are upper-cased to match the toupper(Account) comparison in the OData filter.
-   * Only protocol and host are kept, so the port and path of the start link are dropped.
+   * Only protocol, host and port are kept, so the path of the start link is dropped.
    */
   private String getFormattedUrl(URL startLinkUrl, String domain, String queryUser) {
-    return startLinkUrl.getProtocol() + "://" + startLinkUrl.getHost() + GET_USER_PROFILE_REST_URL
+    return startLinkUrl.getProtocol() + "://" + startLinkUrl.getAuthority() + GET_USER_PROFILE_REST_URL
         .replace("$$SPDOMAIN$$", domain.toUpperCase())
         .replace("$$SPUSERNAME$$", queryUser.toUpperCase());
   }

@@ -87,7 +87,7 @@ public class UserGroupService extends BaseService<UserGroupSoap> {
         try {
             // Each retry attempt builds a fresh response wrapper, so a failed attempt leaves no
             // partial result behind. Only the first content node of the result is passed on.
-            Element resultElement = (Element) newRetryerBuilder(RetryerBuilder.newBuilder())
+            Element resultElement = (Element) newRetryerBuilder(RetryerBuilder.<Element> newBuilder())
                     .build()
                     .call(new Callable<Element>() {
                 public Element call() throws Exception {
@@ -163,7 +163,7 @@ public class UserGroupService extends BaseService<UserGroupSoap> {
         try {
             // This works the same way as the site user call: a fresh wrapper on each retry, and
             // only the first content node is used.
-            Element responseElement = (Element) newRetryerBuilder(RetryerBuilder.newBuilder())
+            Element responseElement = (Element) newRetryerBuilder(RetryerBuilder.<Element> newBuilder())
                     .build()
                     .call(new Callable<Element>() {
                 public Element call() throws Exception {
@@ -209,7 +209,7 @@ public class UserGroupService extends BaseService<UserGroupSoap> {
     public List<Group> getGroupCollectionFromUser(final String username) throws Exception {
         try {
             // The username is captured by the callable, so every retry asks about the same user.
-            Element resultElement = (Element) newRetryerBuilder(RetryerBuilder.newBuilder())
+            Element resultElement = (Element) newRetryerBuilder(RetryerBuilder.<Element> newBuilder())
                     .build()
                     .call(new Callable<Element>() {
                 public Element call() throws Exception {
@@ -262,7 +262,7 @@ public class UserGroupService extends BaseService<UserGroupSoap> {
         // This method does not throw. Any failure, including running out of retries, is logged and
         // turns into an empty list, so callers cannot tell an empty group from a failed call.
         try {
-            Element resultElement = (Element) newRetryerBuilder(RetryerBuilder.newBuilder())
+            Element resultElement = (Element) newRetryerBuilder(RetryerBuilder.<Element> newBuilder())
                     .build()
                     .call(new Callable<Element>() {
                 public Element call() throws Exception {

@@ -33,7 +33,7 @@ public class WebsService extends BaseService<WebsSoap> {
         try {
             // Each retry builds a new response wrapper. Only the first content node of the web
             // collection result is parsed.
-            Element resultElement = (Element) newRetryerBuilder(RetryerBuilder.newBuilder())
+            Element resultElement = (Element) newRetryerBuilder(RetryerBuilder.<Element> newBuilder())
                     .build()
                     .call(new Callable<Element>() {
                 

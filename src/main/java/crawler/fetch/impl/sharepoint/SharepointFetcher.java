@@ -424,7 +424,7 @@ public class SharepointFetcher implements Fetcher {
     String topParentSiteUrl = siteSignature.getTopParentSiteUrl();
     // A start site with no stored top-level site is its own top.
     Map<String,Object> metadata = client.getSiteMetadata(origURI, null == topParentSiteUrl ? origURI : topParentSiteUrl);
-    String siteBody = (String)metadata.get("Description_s");
+    String siteBody = (String)metadata.get("Description");
     if (siteBody == null || siteBody.isEmpty()){
       siteBody = "Site Body";
     }
@@ -582,7 +582,7 @@ public class SharepointFetcher implements Fetcher {
     LOG.info("List found: {}, ID: {}, signature: {}", origURI, gui, signature);
     Map<String, Object> metadata = client.getListMetadata(parentSiteUrl, topParentSiteUrl, gui);
     metadata.put("parentwebtitle", siteTitle);
-    String listBody = (String)metadata.get("Description_s");
+    String listBody = (String)metadata.get("Description");
     // The id reported in the list metadata replaces the one from the signature or URL lookup, and
     // is used for the change query and the child signatures.
     gui = (String)metadata.get("gui");

@@ -1,0 +1,42 @@
+// Hand-written JAX-WS client binding (Apache CXF) for the SharePoint Lists web service: only the
+// operations the crawler calls.
+package crawler.common.sharepoint.stubs.lists;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlAnyElement;
+import javax.xml.bind.annotation.XmlElement;
+import javax.xml.bind.annotation.XmlMixed;
+import javax.xml.bind.annotation.XmlRootElement;
+import javax.xml.bind.annotation.XmlType;
+
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "", propOrder = {"listName", "listItemID"})
+@XmlRootElement(name = "GetAttachmentCollection")
+public class GetAttachmentCollection {
+
+    @XmlElement(name = "listName")
+    protected String listName;
+
+    @XmlElement(name = "listItemID")
+    protected String listItemID;
+
+    public String getListName() {
+        return listName;
+    }
+
+    public void setListName(String value) {
+        this.listName = value;
+    }
+
+    public String getListItemID() {
+        return listItemID;
+    }
+
+    public void setListItemID(String value) {
+        this.listItemID = value;
+    }
+}

@@ -1,0 +1,46 @@
+// Hand-written JAX-WS client binding (Apache CXF) for the SharePoint UserGroup web service: only the
+// operations the crawler calls.
+package crawler.common.sharepoint.stubs.usergroup;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlAnyElement;
+import javax.xml.bind.annotation.XmlElement;
+import javax.xml.bind.annotation.XmlMixed;
+import javax.xml.bind.annotation.XmlRootElement;
+import javax.xml.bind.annotation.XmlType;
+
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "", propOrder = {"getUserCollectionFromGroupResult"})
+@XmlRootElement(name = "GetUserCollectionFromGroupResponse")
+public class GetUserCollectionFromGroupResponse {
+
+    @XmlElement(name = "GetUserCollectionFromGroupResult")
+    protected GetUserCollectionFromGroupResponse.GetUserCollectionFromGroupResult getUserCollectionFromGroupResult;
+
+    public GetUserCollectionFromGroupResponse.GetUserCollectionFromGroupResult getGetUserCollectionFromGroupResult() {
+        return getUserCollectionFromGroupResult;
+    }
+
+    public void setGetUserCollectionFromGroupResult(GetUserCollectionFromGroupResponse.GetUserCollectionFromGroupResult value) {
+        this.getUserCollectionFromGroupResult = value;
+    }
+
+    @XmlAccessorType(XmlAccessType.FIELD)
+    @XmlType(name = "", propOrder = {"content"})
+    public static class GetUserCollectionFromGroupResult {
+        @XmlMixed
+        @XmlAnyElement
+        protected List<Object> content;
+
+        public List<Object> getContent() {
+            if (content == null) {
+                content = new ArrayList<Object>();
+            }
+            return this.content;
+        }
+    }
+}
