@@ -32,6 +32,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -43,6 +44,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.regex.Pattern;
 
 import org.slf4j.Logger;
@@ -76,7 +78,7 @@ public class DefaultCrawlController implements CrawlController {
 
   private Set<String> startLinks;
   private int maxDepth, maxItems, chunkSize, fetchDelayMS, deleteErrorsAfter, refreshOlderThan, aliasExpiration;
-  private boolean refreshAll, refreshStartLinks, refreshErrors, forceRefresh, delete, retainOutlinks, retryEmit;
+  private boolean refreshAll, refreshStartLinks, refreshErrors, forceRefresh, delete, retainOutlinks, retryEmit, fetchDelayPerHost;
   private boolean failFast, dedupe, dedupeSaveSignature, trackEmbeddedIDs, diagnosticMode, reevaluate;
   private String dedupeField;
   private String[] refreshIDPrefixes;
@@ -88,6 +90,9 @@ public class DefaultCrawlController implements CrawlController {
   private final List<Content> emitBuffer = new ArrayList<>();
   private final AtomicInteger pending = new AtomicInteger();
   private ExecutorService pool;
+  private ExecutorService emitPool;
+  private final AtomicReference<Exception> emitError = new AtomicReference<>();
+  private final Map<String, Long> nextFetchByHost = new HashMap<>();
   private Thread thread;
   private volatile boolean stopRequested, aborted, maxItemsReached;
   private boolean componentsShutdown;
@@ -125,6 +130,7 @@ public class DefaultCrawlController implements CrawlController {
     maxItems = intGlobal("maxItems", -1);
     chunkSize = Math.max(1, intGlobal("chunkSize", 1));
     fetchDelayMS = intGlobal("fetchDelayMS", 0);
+    fetchDelayPerHost = view.getGlobalBoolean("fetchDelayMSPerHost");
     deleteErrorsAfter = intGlobal("deleteErrorsAfter", -1);
     refreshOlderThan = intGlobal("refreshOlderThan", -1);
     aliasExpiration = intGlobal("aliasExpiration", 0);
@@ -178,6 +184,7 @@ public class DefaultCrawlController implements CrawlController {
     }
     status.setState(CrawlStatus.State.RUNNING);
     pool = Executors.newFixedThreadPool(view.getThreadCount());
+    emitPool = Executors.newFixedThreadPool(Math.max(1, intGlobal("emitThreads", 1)));
     thread = new Thread(this::run, "crawl-" + config.getID());
     thread.start();
   }
@@ -211,6 +218,7 @@ public class DefaultCrawlController implements CrawlController {
       fail(e);
     } finally {
       pool.shutdown();
+      emitPool.shutdown();
     }
   }
 
@@ -277,7 +285,7 @@ public class DefaultCrawlController implements CrawlController {
       return;
     }
     if (fetchDelayMS > 0) {
-      Thread.sleep(fetchDelayMS);
+      Thread.sleep(fetchDelayPerHost ? delayForHost(id) : fetchDelayMS);
     }
     if (diagnosticMode) {
       LOG.info("Fetching [ {} ] depth={} new={}", id, depth, isNew);
@@ -452,9 +460,40 @@ public class DefaultCrawlController implements CrawlController {
       }
     }
     if (null != chunk) {
-      emit(chunk);
+      submitEmit(chunk);
     }
     return true;
+  }
+
+  /**
+   * The wait before fetching an id so that fetches from one host are fetchDelayMS apart.
+   */
+  private long delayForHost(String id) {
+    String host;
+    try {
+      host = String.valueOf(new java.net.URI(id).getHost());
+    } catch (java.net.URISyntaxException e) {
+      host = "null";
+    }
+    synchronized (nextFetchByHost) {
+      long now = System.currentTimeMillis();
+      long next = Math.max(now, nextFetchByHost.getOrDefault(host, 0L));
+      nextFetchByHost.put(host, next + fetchDelayMS);
+      return next - now;
+    }
+  }
+
+  /**
+   * Chunks are emitted by emitThreads threads; the first failure is thrown when the crawl flushes.
+   */
+  private void submitEmit(List<Content> chunk) {
+    emitPool.execute(() -> {
+      try {
+        emit(chunk);
+      } catch (Exception e) {
+        emitError.compareAndSet(null, e);
+      }
+    });
   }
 
   private long signature(Content c) throws Exception {
@@ -476,7 +515,12 @@ public class DefaultCrawlController implements CrawlController {
       emitBuffer.clear();
     }
     if (!chunk.isEmpty()) {
-      emit(chunk);
+      submitEmit(chunk);
+    }
+    emitPool.shutdown();
+    emitPool.awaitTermination(Long.MAX_VALUE, TimeUnit.MILLISECONDS);
+    if (null != emitError.get()) {
+      throw emitError.get();
     }
   }
 
@@ -584,6 +628,7 @@ public class DefaultCrawlController implements CrawlController {
     aborted = true;
     stopRequested = true;
     pool.shutdownNow();
+    emitPool.shutdownNow();
     exceptions.add(new CrawlControllerException("The crawl was aborted"));
     status.setState(CrawlStatus.State.ABORTED);
   }
