@@ -1,7 +1,9 @@
 package crawler;
 
+import crawler.common.ComponentFactory;
 import crawler.common.ComponentInitException;
 import crawler.common.config.CrawlConfig;
+import crawler.common.config.CrawlConfigException;
 import crawler.common.config.annotations.Property;
 import crawler.common.config.annotations.Property.Type;
 import crawler.control.CrawlController;
@@ -133,11 +135,11 @@ public class Crawler {
     if (null == key) {
       try {
         key = config.setCrawlController(CrawlConfig.DEFAULT_CRAWL_CONTROLLER);
-      } catch (crawler.common.config.CrawlConfigException e) {
+      } catch (CrawlConfigException e) {
         throw new ComponentInitException("No crawl controller", e);
       }
     }
-    crawlController = crawler.common.ComponentFactory.newInstance(key.getClassName(), CrawlController.class);
+    crawlController = ComponentFactory.newInstance(key.getClassName(), CrawlController.class);
     crawlController.init(config.getView(key));
   }
 

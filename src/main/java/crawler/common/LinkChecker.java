@@ -7,6 +7,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
+import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
@@ -52,7 +53,7 @@ public class LinkChecker {
     if (Arrays.asList(startLinks).contains(link)) {
       return true;
     }
-    java.util.regex.Matcher m = SCHEME.matcher(link);
+    Matcher m = SCHEME.matcher(link);
     if (m.find() && !schemes.isEmpty() && !schemes.contains("*") && !schemes.contains(m.group(1).toLowerCase(Locale.ROOT))) {
       return false;
     }

@@ -20,6 +20,7 @@ import crawler.transform.Transformer;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -463,9 +464,9 @@ public class CrawlConfig {
       if (v instanceof String[]) {
         return (String[]) v;
       }
-      if (v instanceof java.util.Collection) {
+      if (v instanceof Collection) {
         List<String> l = new ArrayList<>();
-        for (Object o : (java.util.Collection<?>) v) {
+        for (Object o : (Collection<?>) v) {
           l.add(String.valueOf(o));
         }
         return l.toArray(new String[0]);

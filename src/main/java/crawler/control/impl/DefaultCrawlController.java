@@ -28,7 +28,8 @@ import crawler.parse.Parser;
 import crawler.transform.Transformer;
 
 import java.io.ByteArrayInputStream;
-import java.nio.charset.StandardCharsets;
+import java.net.URI;
+import java.net.URISyntaxException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -471,8 +472,8 @@ public class DefaultCrawlController implements CrawlController {
   private long delayForHost(String id) {
     String host;
     try {
-      host = String.valueOf(new java.net.URI(id).getHost());
-    } catch (java.net.URISyntaxException e) {
+      host = String.valueOf(new URI(id).getHost());
+    } catch (URISyntaxException e) {
       host = "null";
     }
     synchronized (nextFetchByHost) {
